@@ -348,7 +348,7 @@ public class Database {
         message(in[1]).m_lines.add((String)in[2]);
         break;
       case "wb_rt_message_feedback.message_end":
-        _out[1] = message(in[1]).m_answer = m_answer;
+        _out[1] = message(in[2]).m_answer = m_answer;
         break;
       // the workflow engine
       case "wb_rt_workflow_util_11g.get_processflow_status":
