@@ -229,7 +229,7 @@ public class Database {
   /** A connection to the repository, as the platform holds it. */
   public Connection connect() {
     boolean[] _closed = {false};
-    return (Connection)proxy(OracleConnection.class, (name, args) -> {
+    return (Connection)proxy((name, args) -> {
       switch (name) {
         case "prepareStatement":
         case "prepareCall":
@@ -250,7 +250,7 @@ public class Database {
           return null;
       }
       throw new SQLFeatureNotSupportedException(name);
-    });
+    }, OracleConnection.class);
   }
 
   /** A connection for the schema and password this database listens for. */
@@ -296,7 +296,7 @@ public class Database {
     if (_sql.startsWith("select")) {
       return select(_sql, in);
     }
-    Matcher _routine = Pattern.compile("(?:begin (?::1 := )?|delete from )([\\w$.]+)").matcher(_sql);
+    Matcher _routine = s_routine.matcher(_sql);
     if (!_routine.find()) {
       throw new SQLException("unknown statement " + sql);
     }
@@ -665,8 +665,8 @@ public class Database {
     Object invoke(String method, Object[] args) throws Exception;
   }
 
-  private Object proxy(Class<?> type, Handler handler) {
-    return Proxy.newProxyInstance(Database.class.getClassLoader(), new Class<?>[] {type},
+  private Object proxy(Handler handler, Class<?>... types) {
+    return Proxy.newProxyInstance(Database.class.getClassLoader(), types,
       (proxy, method, args) -> handler.invoke(method.getName(), args));
   }
 
@@ -675,15 +675,13 @@ public class Database {
     Object[] _in = new Object[10];
     Object[][] _out = {null};
     boolean[] _wasNull = {false};
-    return Proxy.newProxyInstance(Database.class.getClassLoader(),
-      new Class<?>[] {OracleCallableStatement.class, OraclePreparedStatement.class}, (proxy, method, args) -> {
-      String _name = method.getName();
-      switch (_name) {
+    return proxy((name, args) -> {
+      switch (name) {
         case "setString":
         case "setInt":
         case "setLong":
         case "setNull":
-          _in[(Integer)args[0]] = _name.equals("setNull") ? null : args[1];
+          _in[(Integer)args[0]] = name.equals("setNull") ? null : args[1];
           return null;
         case "executeUpdate":
           _out[0] = (Object[])execute(sql, _in.clone());
@@ -695,7 +693,7 @@ public class Database {
         case "getLong":
           Object _value = _out[0][(Integer)args[0]];
           _wasNull[0] = (_value == null);
-          return value(_value, method.getReturnType());
+          return value(_value, name, args);
         case "wasNull":
           return _wasNull[0];
         case "setFetchSize":
@@ -703,20 +701,20 @@ public class Database {
         case "close":
           return null;
       }
-      throw new SQLFeatureNotSupportedException(_name);
-    });
+      throw new SQLFeatureNotSupportedException(name);
+    }, OracleCallableStatement.class, OraclePreparedStatement.class);
   }
 
   private Object resultSet(Rows rows) {
     int[] _row = {-1};
     boolean[] _wasNull = {false};
-    ResultSetMetaData _metaData = (ResultSetMetaData)proxy(ResultSetMetaData.class, (name, args) -> {
+    ResultSetMetaData _metaData = (ResultSetMetaData)proxy((name, args) -> {
       if (name.equals("getColumnCount")) {
         return rows.m_columns.length;
       }
       throw new SQLFeatureNotSupportedException(name);
-    });
-    return proxy(OracleResultSet.class, (name, args) -> {
+    }, ResultSetMetaData.class);
+    return proxy((name, args) -> {
       switch (name) {
         case "next":
           return ++_row[0] < rows.m_rows.size();
@@ -728,26 +726,28 @@ public class Database {
           int _column = (args[0] instanceof String) ? Arrays.asList(rows.m_columns).indexOf(args[0]) : (Integer)args[0] - 1;
           Object _value = rows.m_rows.get(_row[0])[_column];
           _wasNull[0] = (_value == null);
-          return value(_value, name.equals("getObject") ? (Class<?>)args[1] : name.equals("getInt") ? int.class : String.class);
+          return value(_value, name, args);
         case "wasNull":
           return _wasNull[0];
         case "close":
           return null;
       }
       throw new SQLFeatureNotSupportedException(name);
-    });
+    }, OracleResultSet.class);
   }
 
-  /** A stored value as the type asked for; null as 0 for a primitive. */
-  private static Object value(Object value, Class<?> type) {
-    if (type == String.class) {
+  /** A stored value as getString, getInt, getLong or getObject(column, type) answers it; null as 0 for a primitive. */
+  private static Object value(Object value, String getter, Object[] args) {
+    Class<?> _type = getter.equals("getObject") ? (Class<?>)args[1]
+                   : getter.equals("getString") ? String.class : getter.equals("getInt") ? int.class : long.class;
+    if (_type == String.class) {
       return (value == null) ? null : value.toString();
     }
     long _number = (value == null) ? 0 : id(value);
-    if (type == int.class || type == Integer.class) {
-      return (value == null && type == Integer.class) ? null : (Object)(int)_number;
+    if (_type == int.class || _type == Integer.class) {
+      return (value == null && _type == Integer.class) ? null : (Object)(int)_number;
     }
-    return (value == null && type == Long.class) ? null : (Object)_number;
+    return (value == null && _type == Long.class) ? null : (Object)_number;
   }
 
   public final Map<Long, Execution> m_executions = new HashMap<>();
@@ -767,4 +767,6 @@ public class Database {
   private String m_password;
 
   private static final Map<String, Database> s_listening = new HashMap<>();
+  // the routine a block calls, or the table a delete names
+  private static final Pattern s_routine = Pattern.compile("(?:begin (?::1 := )?|delete from )([\\w$.]+)");
 }
