@@ -352,7 +352,7 @@ public class Database {
         break;
       // the workflow engine
       case "wb_rt_workflow_util_11g.get_processflow_status":
-        _item = m_items.get(in[2] + "/" + in[3]);
+        _item = m_items.get(itemKey(in[2], in[3]));
         _out[1] = (_item == null) ? "MISSING" : _item.m_status;
         break;
       case "wf_engine.createprocess":
@@ -482,7 +482,7 @@ public class Database {
     if (_process == null) {
       throw new SQLException("unknown process " + processName);
     }
-    if (m_items.containsKey(type + "/" + key)) {
+    if (m_items.containsKey(itemKey(type, key))) {
       throw new SQLException("item " + type + "/" + key + " already exists");
     }
     Item _item = new Item(type, key, _process);
@@ -494,7 +494,7 @@ public class Database {
       _item.m_steps.add(_step);
       m_instances.put(_step.m_instanceId, _step);
     }
-    m_items.put(type + "/" + key, _item);
+    m_items.put(itemKey(type, key), _item);
   }
 
   /**
@@ -519,9 +519,10 @@ public class Database {
     Execution _child = new Execution(++m_sequence, _parent.m_id, _activity.m_operatorName);
     _child.m_externalAuditId = Long.toString(step.m_instanceId);
     m_executions.put(_child.m_id, _child);
-    String _stream = _parent.m_attributes.get("proc_stm_id");
-    if (_stream != null && m_streams.containsKey(Long.parseLong(_stream))) {
-      m_interests.computeIfAbsent(Long.parseLong(_stream), id -> new HashSet<>()).add(_child.m_id);
+    String _streamId = _parent.m_attributes.get("proc_stm_id");
+    Long _stream = (_streamId == null) ? null : Long.valueOf(_streamId);
+    if (_stream != null && m_streams.containsKey(_stream)) {
+      m_interests.computeIfAbsent(_stream, id -> new HashSet<>()).add(_child.m_id);
     }
     if (!_activity.m_running) {
       for (Parameter _output : _activity.m_outputs) {
@@ -619,11 +620,16 @@ public class Database {
 
   /** The item whose type and key are the parameters at position and the next one. */
   private Item item(Object[] in, int position) throws SQLException {
-    Item _item = m_items.get(in[position] + "/" + in[position + 1]);
+    Item _item = m_items.get(itemKey(in[position], in[position + 1]));
     if (_item == null) {
       throw new SQLException("unknown item " + in[position] + "/" + in[position + 1]);
     }
     return _item;
+  }
+
+  /** The key of m_items: type/key. */
+  private static String itemKey(Object type, Object key) {
+    return type + "/" + key;
   }
 
   /** The value of an attribute the item declares. */
