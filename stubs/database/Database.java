@@ -681,6 +681,8 @@ public class Database {
     Object[] _in = new Object[10];
     Object[][] _out = {null};
     boolean[] _wasNull = {false};
+    boolean[] _closed = {false};
+    m_openStatements++;
     return proxy((name, args) -> {
       switch (name) {
         case "setString":
@@ -702,9 +704,14 @@ public class Database {
           return value(_value, name, args);
         case "wasNull":
           return _wasNull[0];
+        case "close":
+          if (!_closed[0]) {
+            _closed[0] = true;
+            m_openStatements--;
+          }
+          return null;
         case "setFetchSize":
         case "registerOutParameter":
-        case "close":
           return null;
       }
       throw new SQLFeatureNotSupportedException(name);
@@ -757,6 +764,8 @@ public class Database {
   }
 
   public final Map<Long, Execution> m_executions = new HashMap<>();
+  // statements prepared and not yet closed
+  public int m_openStatements = 0;
   // events of each stream: type, audit id, child audit id
   public final Map<Long, Deque<long[]>> m_streams = new HashMap<>();
   // the executions each stream is interested in

@@ -69,11 +69,8 @@ public final class NativeOWFProcessOperator implements NativeOperator, Recoverab
       // cache the audit id to avoid repeated calls during the execution
       m_auditId = getAuditId();
 
-      // cache item type to avoid repeated calls during the execution
-      m_itemType = getItemType();
-
-      // The audit id and item type are read once before the loop. Everything inside is redone on
-      // each pass, because the connections are replaced on every pass.
+      // The audit id is read once before the loop. Everything inside is redone on each pass,
+      // because the connections are replaced on every pass.
       process_loop:
       while (true) {
         // reset the return code
@@ -102,6 +99,9 @@ public final class NativeOWFProcessOperator implements NativeOperator, Recoverab
             openPlatformContext();
             // open connection to workflow
             openWorkflowContext();
+
+            // cache item type to avoid repeated calls during the execution
+            m_itemType = getItemType();
 
             // cache process key to avoid repeated calls during the execution
             m_processKey = getProcessKey();
@@ -1524,9 +1524,14 @@ public final class NativeOWFProcessOperator implements NativeOperator, Recoverab
           OraclePreparedStatement s = null;
           String theSqlTS =
             "delete from wb_rt_notification_components\n          where\n            stream_id =  :1";
-          s = oracleContext.prepareOracleBatchableStatement(ctx, "22oracle.wh.runtime.platform.operator.owf_process.NativeOWFProcessOperator", theSqlTS);
-          s.setLong(1, m_processStream);
-          oracleContext.oracleExecuteBatchableUpdate();
+          try {
+            s = oracleContext.prepareOracleBatchableStatement(ctx, "22oracle.wh.runtime.platform.operator.owf_process.NativeOWFProcessOperator", theSqlTS);
+            s.setLong(1, m_processStream);
+            oracleContext.oracleExecuteBatchableUpdate();
+          }
+          finally {
+            oracleContext.oracleClose();
+          }
         }
 
         // make sure changes are committed in the database

@@ -73,5 +73,13 @@ class FailureTest {
 
     assertEquals("PROCFLOW", host.item().m_type);
     assertEquals("1/0", host.result());
+
+    TestHost multibyte = new TestHost();
+    multibyte.activity("LOAD", "OK");
+    multibyte.m_execution.setParameter("item_type", "\u00dcBERWACHT", TestHost.SYSTEM, TestHost.INPUT);
+
+    multibyte.run(22001, false);
+
+    assertEquals("\u00dcBERWAC", multibyte.item().m_type);
   }
 }

@@ -40,6 +40,7 @@ class RunProcessFlowTest {
     assertEquals("OK_WITH_WARNINGS", item.m_steps.get(2).m_result);
     assertEquals("2/1", host.result());
     assertTrue(host.m_streams.isEmpty());
+    assertEquals(0, host.m_openStatements);
   }
 
   @Test
