@@ -493,12 +493,12 @@ public final class NativeOWFProcessOperator implements NativeOperator, Recoverab
       // gives RPE2085 with that name as the only argument. Otherwise RPE2018 is used with host,
       // port, service and schema. Both are raised as OWAFatalRuntimeException wrapping the cause.
       if (m_tnsName != null && m_tnsName.length() > 0) {
-        _msgId = "CannotConnectToOracleWorkflowRPE2085";
+        _msgId = OWARuntimeException.OWFFailedToConnectToOracleWorkflowTNS;
         _args = new Object[1];
         _args[0] = m_tnsName;
       }
       else {
-        _msgId = "CannotConnectToOracleWorkflowRPE2018";
+        _msgId = OWARuntimeException.OWFFailedToConnectToOracleWorkflow;
         _args = new Object[4];
         _args[0] = m_host;
         _args[1] = m_port;
@@ -1174,7 +1174,7 @@ public final class NativeOWFProcessOperator implements NativeOperator, Recoverab
             // now start reporting all information for the feedback
             if (_activityLabel != null && _activityLabel.length() > 0) {
               Object[] args = {_activityLabel};
-              String _messageText = OWARuntimeException.getNLS("InternalWorkflowExecutionErrorRPE2075", args);
+              String _messageText = OWARuntimeException.getNLS(OWARuntimeException.InternalWorkflowExecutionError, args);
 
               if (_messageText != null && _messageText.length() > 0) {
                 DefaultContext ctx = m_platformContext;
@@ -1331,7 +1331,7 @@ public final class NativeOWFProcessOperator implements NativeOperator, Recoverab
           _processKey = "null";
         }
         Object[] args = {_processKey};
-        m_context.reportMessage(7001, "OWFProcessStillHasErroredActivitiesRPE2084", args);
+        m_context.reportMessage(7001, OWARuntimeException.OWFProcessStillHasErroredActivities, args);
       }
     }
 
@@ -1440,7 +1440,7 @@ public final class NativeOWFProcessOperator implements NativeOperator, Recoverab
       }
       catch (Exception se) {
         if (!isConnectionOK(m_workflowContext)) {
-          throw new OWAFatalRuntimeException("FailedToRollbackWorkflowRPE2067", se);
+          throw new OWAFatalRuntimeException(OWARuntimeException.OWFFailedToRollbackWorkflow, se);
         }
         else {
           // dont do anything
