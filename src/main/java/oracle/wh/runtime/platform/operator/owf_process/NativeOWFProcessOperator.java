@@ -372,19 +372,13 @@ public final class NativeOWFProcessOperator implements NativeOperator, Recoverab
 
   private String getChildTextualContextAttribute(String name, long child_auditId)
     throws InfrastructureException {
-    String _attrValue;
-
     // Reads a string context attribute that belongs to another audit execution, the child named by
     // child_auditId. notifyChild uses it as a fallback source for the child's activity id.
-    _attrValue = m_context.getStringContextAttribute(name, child_auditId);
-
-    return (_attrValue);
+    return (m_context.getStringContextAttribute(name, child_auditId));
   }
 
   private long getAuditId() {
-    long _auditId;
-    _auditId = m_context.getAuditId();
-    return (_auditId);
+    return (m_context.getAuditId());
   }
 
   // the execution command can be changed in the execution context by the abort/stop state/command
@@ -513,15 +507,10 @@ public final class NativeOWFProcessOperator implements NativeOperator, Recoverab
 
   private String getProcessKey()
     throws InfrastructureException {
-    String _processKey;
-
-    WarehouseObject _execObject = null;
-    _execObject = m_context.getExecutionObject();
+    WarehouseObject _execObject = m_context.getExecutionObject();
     // The workflow process name is the name of the execution object. It is passed to createprocess
     // and to resumeprocess when a suspended item is resumed.
-    _processKey = _execObject.getName();
-
-    return (_processKey);
+    return (_execObject.getName());
   }
 
   private String getItemType()
@@ -768,13 +757,9 @@ public final class NativeOWFProcessOperator implements NativeOperator, Recoverab
 
   private String readContextAttribute(String name)
     throws InfrastructureException {
-    String _attrValue;
-
     // Returns whatever the context holds under this name for the current execution. Callers treat
     // a null or unparsable value as absent.
-    _attrValue = m_context.getStringContextAttribute(name);
-
-    return (_attrValue);
+    return (m_context.getStringContextAttribute(name));
   }
 
   private void writeContextAttribute(String name, String value)
@@ -1559,8 +1544,6 @@ public final class NativeOWFProcessOperator implements NativeOperator, Recoverab
     Long _childAuditId = null;
 
     try {
-      int _timeout = waitTimeout;
-
       notify_auditId = null;
 
       // make sure we commit the transaction with no more pending changes
@@ -1583,7 +1566,7 @@ public final class NativeOWFProcessOperator implements NativeOperator, Recoverab
         s.setLong(1, m_processStream);
         // The timeout is passed as given. monitorRun passes m_waitTimeout, or 0 once the item is
         // finished or a stop is in progress.
-        s.setInt(5, _timeout);
+        s.setInt(5, waitTimeout);
         oracleContext.oracleExecuteUpdate();
         _notifyEventType = s.getInt(2);
         // A null event type is raised as a failure and wrapped below. A null child audit id is
