@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import database.Database;
 
-/** Job 4: errored activities are reported as task messages and handled by the platform's answer. */
+/** Errored activities are reported as task messages and handled by the platform's answer. */
 class ErroredActivityTest {
   @Test
   void retriesAnErroredActivityWhenTheAnswerIsRetry() throws Exception {

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import oracle.wh.runtime.platform.adapter.InfrastructureException;
 import oracle.wh.runtime.platform.adapter.Store;
 
-/** Jobs 6 and 7: failures of a pass, and the item type cut to 8 bytes. */
+/** Failures of a pass, and the item type cut to 8 bytes. */
 class FailureTest {
   private static List<String> firstMessageOfAStoreThatCannotBeReached(Store store) throws Exception {
     TestHost host = new TestHost();

@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 
 import oracle.wh.runtime.platform.adapter.InfrastructureException;
 
-/** Job 5: a rerun of the same execution in recovery mode goes on where the earlier call ended. */
+/** A rerun of the same execution in recovery mode goes on where the earlier call ended. */
 class RecoveryTest {
   @Test
   void rerunReplaysTheSavedEventAndResumesTheSuspendedItem() throws Exception {

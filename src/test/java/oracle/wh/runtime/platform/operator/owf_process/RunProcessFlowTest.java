@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 
 import database.Database;
 
-/** Job 1: a process flow runs to its end and its result is reported. */
+/** A process flow runs to its end and its result is reported. */
 class RunProcessFlowTest {
   @Test
   void runsAProcessFlowToItsEnd() throws Exception {

@@ -13,7 +13,7 @@ import database.Database;
 import oracle.wh.runtime.platform.adapter.ExecutionContext;
 import oracle.wh.runtime.platform.adapter.InfrastructureException;
 
-/** Jobs 2 and 3: a running process flow is stopped, or aborted while the operator waits on it. */
+/** A running process flow is stopped, or aborted while the operator waits on it. */
 class StopProcessFlowTest {
   /** FLOW with one activity whose child is still running. */
   private static TestHost runningFlow() {
